@@ -1,0 +1,31 @@
+package com.renrilin.covermusicalbumoffline;
+
+/**
+ * Opens the same dialog 2 as ExpandResultCallback, but with no result. Only the title and path
+ * come from the item; all other fields are cleared.
+ */
+final class ApplyTrackInfoRunnable implements Runnable {
+    final Audio472457 outer;
+    final AudioItem item;
+
+    ApplyTrackInfoRunnable(Audio472457 audio472457, AudioItem audioItem) {
+        this.outer = audio472457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio472457.access$5300(this.outer);
+        Audio472457.access$5500(this.outer);
+        this.outer.dialogTitle = this.item.title;
+        this.outer.dialogArtist = "";
+        this.outer.dialogAlbum = "";
+        this.outer.dialogGenre = "";
+        this.outer.dialogComment = "";
+        this.outer.dialogPath = this.item.path;
+        Audio472457.access$5100(this.outer);
+        this.outer.trackInfoDialogOpen = true;
+        this.outer.showDialog(2);
+    }
+}

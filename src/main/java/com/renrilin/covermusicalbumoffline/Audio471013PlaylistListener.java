@@ -1,0 +1,28 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio471013PlaylistListener implements ResultListener.PlaylistListener 
+{
+	final Audio471013 outer; final AudioItem item;
+	Audio471013PlaylistListener(Audio471013 that, AudioItem item) { outer = that; this.item = item; }
+	
+	@Override
+	public final void onResolved(PlaylistItem playlistItem) 
+	{
+		Audio471013.access$3300(outer, item, playlistItem);
+	}
+
+	@Override
+	public final void onPathResult(String path, int failure) 
+	{
+		switch (failure) 
+		{
+			// Only failure codes -3 and -1 store the path; any other code leaves resolvedUrl as it
+			// was.
+			case -3: case -1: 
+			{
+				outer.resolvedUrl = path;
+			}
+			break;
+		}
+	}
+}

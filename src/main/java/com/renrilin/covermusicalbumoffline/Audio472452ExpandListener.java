@@ -1,0 +1,24 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio472452ExpandListener implements ExpandCallback
+{
+	final Audio472452 outer; final AudioItem item;
+	Audio472452ExpandListener(Audio472452 that, AudioItem item) { outer = that; this.item = item; }
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void onTrackInfo(ExpandResult info) 
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio472452.access$5300(outer);
+		outer.infoTitle = item.title;
+		// A null result blanks artist, album and genre, so values from an earlier track are not
+		// shown.
+		if (info != null) { outer.infoArtist = info.artist; outer.infoAlbum = info.album; outer.infoGenre = info.genre; }
+		else { outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoGenre = ""; }
+		outer.infoComment = ""; outer.infoPath = item.path; Audio472452.access$5100(outer); outer.showingInfo = true;
+		Audio472452.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.renrilin.covermusicalbumoffline;
+
+/**
+ * Called back when resolving the playlist for one audio item.
+ */
+final class Audio472455$16 implements PlaylistResolver.PlaylistListener {
+	final AudioItem item;
+	final Audio472455 audio;
+
+	Audio472455$16(
+		final Audio472455 audio,
+		final AudioItem item
+	) {
+		this.audio = audio;
+		this.item = item;
+	}//c'tor
+
+	@Override
+	public final void onResolved(final PlaylistItem playlistItem) {
+		audio.showTrackInfoAfterPlaylistResolution(item, playlistItem);
+	}
+
+	@Override
+	public final void onError(final String message, final int status) {
+		// Only statuses -3 and -1 record the message. Other codes are ignored.
+		if (status == -3 || status == -1) {
+			audio.lastError = message;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio472459$17
+        implements ExpandCallback {
+
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459$17(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onExpanded(ExpandResult result) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        audio.infoTitle = item.title;
+        // A null result clears artist, album and year, so values from a previous track are not
+        // shown.
+        if (result != null) {
+            audio.infoArtist = result.artist;
+            audio.infoAlbum = result.album;
+            audio.infoYear = result.year;
+        } else {
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+        }
+        // Genre is cleared even when a result is given.
+        audio.infoGenre = "";
+        audio.infoLocation = item.location;
+        Audio472459.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio472459.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

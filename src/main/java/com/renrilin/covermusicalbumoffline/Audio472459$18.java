@@ -1,0 +1,31 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio472459$18
+        implements Runnable {
+
+    final Audio472459 audio;
+    final AudioItem item;
+
+    Audio472459$18(Audio472459 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio472459.access$5300(audio);
+        Audio472459.access$5500(audio);
+        // Sets the same fields as a null expand result. Here access$5500 runs before the fields
+        // are set rather than after.
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoGenre = "";
+        audio.infoLocation = item.location;
+        Audio472459.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio472461$17 implements ExpandCallback
+{
+	final /* synthetic */ Audio472461 audio;
+	final /* synthetic */ AudioItem item;
+
+	Audio472461$17(Audio472461 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onExpanded(ExpandResult expandResult)
+	{
+		// Title and URL come from the item. Artist, album and description come from the result, or
+		// are empty when it is null.
+		audio.removeDialog(3);
+		Audio472461.access$5300(audio);
+		audio.trackTitle = item.title;
+		if (expandResult != null)
+		{
+			audio.trackArtist = expandResult.artist;
+			audio.trackAlbum = expandResult.album;
+			audio.trackDescription = expandResult.description;
+		}
+		else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackDescription = "";
+		}
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio472461.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio472461.access$5500(audio);
+		// Every track field is set before dialog 2 is shown.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.renrilin.covermusicalbumoffline;
+
+final class Audio472461$18 implements Runnable
+{
+	final /* synthetic */ Audio472461 audio;
+	final /* synthetic */ AudioItem item;
+	
+	Audio472461$18(Audio472461 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Without a lookup result, only the item's title and URL are known, so every other field
+		// is blanked.
+		audio.removeDialog(3);
+		Audio472461.access$5300(audio);
+		Audio472461.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackDescription = "";
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio472461.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.renrilin.covermusicalbumoffline;
+
+/**
+ * Forwards a lookup result for the item it was created with.
+ */
+final class TrackPlaylistListener implements TrackLookup.PlaylistListener {
+    final Audio472457 outer;
+    final AudioItem item;
+
+    TrackPlaylistListener(Audio472457 audio472457, AudioItem audioItem) {
+        this.outer = audio472457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistItem playlistItem) {
+        Audio472457.access$3300(this.outer, this.item, playlistItem);
+    }
+
+    @Override
+    public final void onError(String str, int errorCode) {
+        // Only codes -3 and -1 record the message; every other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.outer.lookupError = str;
+        }
+    }
+}
