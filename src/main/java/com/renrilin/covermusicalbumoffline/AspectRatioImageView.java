@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, 
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
 														   	   defStyle, 0);
 		// Bit flags in attribute 0: bit 1 fits the height to the width, bit 2 fits the width to
 		// the height, and 3 sets both.
