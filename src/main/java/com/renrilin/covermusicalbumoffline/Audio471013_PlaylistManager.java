@@ -88,7 +88,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, fileName);
+			loader.load(this, fileName);
 			// A cancelled or failed header read returns null without changing the status, so it
 			// stays LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -139,13 +139,13 @@ public class Audio471013_PlaylistManager extends IntentService
 		if (loader == null) return;
 		try 
 		{
-			loader.writePlaylist(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) 
 		{ 
@@ -179,7 +179,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() { return Audio471013_PlaylistManager.currentPlaylist; }
@@ -208,9 +208,9 @@ public class Audio471013_PlaylistManager extends IntentService
 	@Override public void onDestroy() 
 	{ 
 		// The loader is not marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) 
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
 		{ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; /* cancel loading */ }
-		if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -250,7 +250,7 @@ public class Audio471013_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -265,7 +265,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				// LOADING when the header read was cancelled or failed.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -308,8 +308,8 @@ public class Audio471013_PlaylistManager extends IntentService
 						final String[] details = resources.getStringArray(descriptionsResId);
 						final String[] types = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.creator = playlist.creator;
-						expander.coverArt = playlist.coverArt;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
 						expander.created = playlist.created;
 						expandedPlaylist = expander.addTracks(files, titles, details, types).build();
 					}
@@ -333,7 +333,7 @@ public class Audio471013_PlaylistManager extends IntentService
 					// The expanded playlist replaces the current one before the broadcast.
 					currentPlaylist = eplaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			// Saving happens after the EXPANDED broadcast, so the stored status moves on to SAVING

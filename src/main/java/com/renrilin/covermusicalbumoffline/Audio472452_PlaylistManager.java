@@ -199,16 +199,16 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Taken before load(), so the time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!(playlistLoader.cancelled() || playlistLoader.error())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// With a one-day limit, a file modified 25 hours ago has an age of 90,000,000
 					// ms, which exceeds 86,400,000 ms and gives STALE. A negative age, meaning a
 					// timestamp in the future, is also stale.
-					final long age = now - playlistLoader.lastModified;
+					final long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						result = null;
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}//convert to Playlist and pass to the service
@@ -238,7 +238,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlistToWrite);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -270,11 +270,11 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the write is not cut off. Only loading or
 		// expanding work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.loading() || playlistLoader.expanding())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.expanding() || playlistExpander.stopping())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -303,8 +303,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 					return;
 				}//args okay
 				// Cancellation takes priority, even if a playlist was loaded.
-				if (cancelled || (playlistLoader != null && playlistLoader.cancelled()) ||
-					(playlistExpander != null && playlistExpander.cancelled())
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+					(playlistExpander != null && playlistExpander.isCancelled())
 				) {
 					writeStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -359,7 +359,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.source
+								playlist.name
 							);
 							if (playlistExpander != null) {
 								final String[] titles = res.getStringArray(titlesResId);
@@ -372,14 +372,14 @@ public class Audio472452_PlaylistManager extends IntentService {
 								playlistExpander.mimeType = playlist.mimeType;
 								playlistExpander.descriptionPrefix = playlist.descriptionPrefix;
 								playlistExpander.flags = playlist.flags;
-								expandedPlaylist = playlistExpander.expandPlaylist(
+								expandedPlaylist = playlistExpander.addTracks(
 									filenames,titles,descriptions,trackTypes
 								)
-								.toPlaylist();
+								.build();
 							}//able to create expander
 						}//got resources
 					}//playlist exists
-					if (playlistExpander != null && playlistExpander.cancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activePlaylistId);
 						return;
@@ -429,7 +429,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// same instance report as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}//cancel the loader if one exists
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -60,8 +60,8 @@ public class Audio472455_PlaylistManager extends IntentService {
             PlaylistStatus playlistStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, str);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                this.playlistLoader.load(this, str);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // For example, with j = 86400000, a header written 25 hours ago gives an age
                     // of 90000000, which exceeds j, so the result is STALE.
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
@@ -209,7 +209,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isReading() || this.playlistExpander.isExpanding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander starts from the source playlist's id and title, and its
                             // description, album, artist and genre are then copied over.
-                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.playlistExpander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -291,7 +291,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 this.playlistExpander.album = current.album;
                                 this.playlistExpander.artist = current.artist;
                                 this.playlistExpander.genre = current.genre;
-                                playlist = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                                playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }

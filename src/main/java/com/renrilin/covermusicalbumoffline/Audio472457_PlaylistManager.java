@@ -127,7 +127,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -284,12 +284,12 @@ public class Audio472457_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a running load or expand is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -374,7 +374,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         // Stored in the field before build() so onStartCommand can cancel it
                         // mid-build.
                         this.expander = expander;
@@ -387,7 +387,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                             expander.album = playlist.album;
                             expander.artist = playlist.artist;
                             expander.genre = playlist.genre;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions,
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }

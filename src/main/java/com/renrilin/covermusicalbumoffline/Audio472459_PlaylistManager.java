@@ -264,9 +264,9 @@ public class Audio472459_PlaylistManager extends IntentService
 									loaderNetworkStateReceived.description = loadedPlaylist.description;
 									loaderNetworkStateReceived.imageUrl = loadedPlaylist.imageUrl;
 									loaderNetworkStateReceived.author = loadedPlaylist.author;
-									loaderNetworkStateReceived.category = loadedPlaylist.category;
+									loaderNetworkStateReceived.genre = loadedPlaylist.genre;
 									expandedPlaylist = loaderNetworkStateReceived.addTracks(audioFiles, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -346,10 +346,10 @@ public class Audio472459_PlaylistManager extends IntentService
 			{
 				// Read before open(), so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long fileAge = now - loader.savedTimeMillis;
+					final long fileAge = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0
 							|| (fileAge >= 0 && fileAge <= maxAgeMillisecs))
 					{
@@ -394,7 +394,7 @@ public class Audio472459_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notify listeners inside this app about this event.
@@ -457,7 +457,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Other reads and writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

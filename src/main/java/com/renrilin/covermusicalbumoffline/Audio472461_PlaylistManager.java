@@ -250,7 +250,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
