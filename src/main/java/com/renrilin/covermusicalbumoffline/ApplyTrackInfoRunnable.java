@@ -16,15 +16,15 @@ final class ApplyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio472457.access$5300(this.outer);
-        Audio472457.access$5500(this.outer);
+        this.outer.dismissLoadingDialog();
+        this.outer.updateLastAliveTime();
         this.outer.dialogTitle = this.item.title;
         this.outer.dialogArtist = "";
         this.outer.dialogAlbum = "";
         this.outer.dialogGenre = "";
         this.outer.dialogComment = "";
         this.outer.dialogPath = this.item.path;
-        Audio472457.access$5100(this.outer);
+        this.outer.updateFavoriteMenuItem();
         this.outer.trackInfoDialogOpen = true;
         this.outer.showDialog(2);
     }

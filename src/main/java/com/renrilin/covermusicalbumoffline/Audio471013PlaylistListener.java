@@ -1,18 +1,18 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio471013PlaylistListener implements ResultListener.PlaylistListener 
+final class Audio471013PlaylistListener implements PlaylistItemResolver.PlaylistListener 
 {
 	final Audio471013 outer; final AudioItem item;
 	Audio471013PlaylistListener(Audio471013 that, AudioItem item) { outer = that; this.item = item; }
 	
 	@Override
-	public final void onResolved(PlaylistItem playlistItem) 
+	public final void onItemResolved(PlaylistItem playlistItem) 
 	{
-		Audio471013.access$3300(outer, item, playlistItem);
+		outer.showTrackInfoAfterPlaylistResolution(item, playlistItem);
 	}
 
 	@Override
-	public final void onPathResult(String path, int failure) 
+	public final void onError(String path, int failure) 
 	{
 		switch (failure) 
 		{

@@ -11,10 +11,10 @@ final class Audio471013TrackTask implements Runnable
 	{
 		// Dialog 3 is removed first, then dialog 2 is shown with only the title and path.
 		outer.removeDialog(3);
-		Audio471013.access$5300(outer);
-		Audio471013.access$5500(outer);
+		outer.dismissLoadingDialog();
+		outer.updateLastAliveTime();
 		outer.infoTitle = item.title; outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoGenre = ""; outer.infoComment = ""; 
-		outer.infoPath = item.path; Audio471013.access$5100(outer); outer.showingInfo = true;
+		outer.infoPath = item.path; outer.updateFavoriteMenuItem(); outer.showingInfo = true;
 		outer.showDialog(2);
 	}
 }

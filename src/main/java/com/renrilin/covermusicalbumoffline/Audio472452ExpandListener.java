@@ -7,18 +7,18 @@ final class Audio472452ExpandListener implements ExpandCallback
 
 	@Override
 	@SuppressWarnings("deprecation")
-	public final void onTrackInfo(ExpandResult info) 
+	public final void onExpanded(ExpandResult info) 
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio472452.access$5300(outer);
+		outer.dismissLoadingDialog();
 		outer.infoTitle = item.title;
 		// A null result blanks artist, album and genre, so values from an earlier track are not
 		// shown.
 		if (info != null) { outer.infoArtist = info.artist; outer.infoAlbum = info.album; outer.infoGenre = info.genre; }
 		else { outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoGenre = ""; }
-		outer.infoComment = ""; outer.infoPath = item.path; Audio472452.access$5100(outer); outer.showingInfo = true;
-		Audio472452.access$5500(outer);
+		outer.infoComment = ""; outer.infoPath = item.path; outer.updateFavoriteMenuItem(); outer.showingInfo = true;
+		outer.updateLastAliveTime();
 		outer.showDialog(2);
 	}
 }

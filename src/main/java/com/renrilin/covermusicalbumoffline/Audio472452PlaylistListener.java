@@ -1,18 +1,18 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472452PlaylistListener implements ResultListener.PlaylistListener 
+final class Audio472452PlaylistListener implements PlaylistItemResolver.PlaylistListener 
 {
 	final Audio472452 outer; final AudioItem item;
 	Audio472452PlaylistListener(Audio472452 that, AudioItem item) { outer = that; this.item = item; }
 	
 	@Override
-	public final void onResolved(PlaylistItem playlistItem) 
+	public final void onItemResolved(PlaylistItem playlistItem) 
 	{
-		Audio472452.access$3300(outer, item, playlistItem);
+		outer.showTrackInfoAfterPlaylistResolution(item, playlistItem);
 	}
 
 	@Override
-	public final void onPathResult(String path, int failure) 
+	public final void onError(String path, int failure) 
 	{
 		switch (failure) 
 		{

@@ -3,7 +3,7 @@ package com.renrilin.covermusicalbumoffline;
 /**
  * Called back when resolving the playlist for one audio item.
  */
-final class Audio472455$16 implements PlaylistResolver.PlaylistListener {
+final class Audio472455$16 implements PlaylistItemResolver.PlaylistListener {
 	final AudioItem item;
 	final Audio472455 audio;
 
@@ -16,7 +16,7 @@ final class Audio472455$16 implements PlaylistResolver.PlaylistListener {
 	}//c'tor
 
 	@Override
-	public final void onResolved(final PlaylistItem playlistItem) {
+	public final void onItemResolved(final PlaylistItem playlistItem) {
 		audio.showTrackInfoAfterPlaylistResolution(item, playlistItem);
 	}
 

@@ -1,7 +1,7 @@
 package com.renrilin.covermusicalbumoffline;
 
 final class Audio472459$16
-        implements ResultListener.PlaylistListener {
+        implements PlaylistItemResolver.PlaylistListener {
 
     final Audio472459 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio472459$16
     @Override
     public final void onItemResolved(PlaylistItem playlist) {
         // Passes on the resolved item together with the item this listener was built with.
-        Audio472459.access$3300(audio, item, playlist);
+        audio.showTrackInfoAfterPlaylistResolution(item, playlist);
     }
 
     // Only the error codes -3 and -1 keep their message

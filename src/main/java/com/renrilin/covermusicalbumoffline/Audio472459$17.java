@@ -15,7 +15,7 @@ final class Audio472459$17
     public final void onExpanded(ExpandResult result) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
+        audio.dismissLoadingDialog();
         audio.infoTitle = item.title;
         // A null result clears artist, album and year, so values from a previous track are not
         // shown.
@@ -30,10 +30,10 @@ final class Audio472459$17
         }
         // Genre is cleared even when a result is given.
         audio.infoGenre = "";
-        audio.infoLocation = item.location;
-        Audio472459.access$5100(audio);
+        audio.infoLocation = item.path;
+        audio.updateFavoriteMenuItem();
         audio.showingTrackInfo = true;
-        Audio472459.access$5500(audio);
+        audio.updateLastAliveTime();
         audio.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class Audio472459$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
-        // Sets the same fields as a null expand result. Here access$5500 runs before the fields
+        audio.dismissLoadingDialog();
+        audio.updateLastAliveTime();
+        // Sets the same fields as a null expand result. Here updateLastAliveTime runs before the fields
         // are set rather than after.
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoGenre = "";
-        audio.infoLocation = item.location;
-        Audio472459.access$5100(audio);
+        audio.infoLocation = item.path;
+        audio.updateFavoriteMenuItem();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audio472461$16 implements PlaylistItemResolver.PlaylistListener
 	@Override
 	public final void onItemResolved(PlaylistItem playlistItem)
 	{
-		Audio472461.access$3300(audio, item, playlistItem);
+		audio.showTrackInfoAfterPlaylistResolution(item, playlistItem);
 	}
 
 	@Override

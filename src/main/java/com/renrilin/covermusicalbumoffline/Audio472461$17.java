@@ -17,7 +17,7 @@ final class Audio472461$17 implements ExpandCallback
 		// Title and URL come from the item. Artist, album and description come from the result, or
 		// are empty when it is null.
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
+		audio.dismissLoadingDialog();
 		audio.trackTitle = item.title;
 		if (expandResult != null)
 		{
@@ -32,10 +32,10 @@ final class Audio472461$17 implements ExpandCallback
 			audio.trackDescription = "";
 		}
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio472461.access$5100(audio);
+		audio.trackUrl = item.path;
+		audio.updateFavoriteMenuItem();
 		audio.showingTrackInfo = true;
-		Audio472461.access$5500(audio);
+		audio.updateLastAliveTime();
 		// Every track field is set before dialog 2 is shown.
 		audio.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Audio472461$18 implements Runnable
 		// Without a lookup result, only the item's title and URL are known, so every other field
 		// is blanked.
 		audio.removeDialog(3);
-		Audio472461.access$5300(audio);
-		Audio472461.access$5500(audio);
+		audio.dismissLoadingDialog();
+		audio.updateLastAliveTime();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackDescription = "";
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio472461.access$5100(audio);
+		audio.trackUrl = item.path;
+		audio.updateFavoriteMenuItem();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

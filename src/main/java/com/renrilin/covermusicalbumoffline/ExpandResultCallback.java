@@ -10,11 +10,11 @@ final class ExpandResultCallback implements ExpandCallback {
     }
 
     @Override
-    public final void onResult(ExpandResult expandResult) {
+    public final void onExpanded(ExpandResult expandResult) {
         // Dialog 3 is removed before dialog 2 is shown, and showDialog comes last, after every
         // dialog field is set.
         this.outer.removeDialog(3);
-        Audio472457.access$5300(this.outer);
+        this.outer.dismissLoadingDialog();
         this.outer.dialogTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and genre left blank.
         if (expandResult != null) {
@@ -28,9 +28,9 @@ final class ExpandResultCallback implements ExpandCallback {
         }
         this.outer.dialogComment = "";
         this.outer.dialogPath = this.item.path;
-        Audio472457.access$5100(this.outer);
+        this.outer.updateFavoriteMenuItem();
         this.outer.trackInfoDialogOpen = true;
-        Audio472457.access$5500(this.outer);
+        this.outer.updateLastAliveTime();
         this.outer.showDialog(2);
     }
 }

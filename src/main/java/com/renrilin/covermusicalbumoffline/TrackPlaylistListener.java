@@ -3,7 +3,7 @@ package com.renrilin.covermusicalbumoffline;
 /**
  * Forwards a lookup result for the item it was created with.
  */
-final class TrackPlaylistListener implements TrackLookup.PlaylistListener {
+final class TrackPlaylistListener implements PlaylistItemResolver.PlaylistListener {
     final Audio472457 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackPlaylistListener implements TrackLookup.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistItem playlistItem) {
-        Audio472457.access$3300(this.outer, this.item, playlistItem);
+    public final void onItemResolved(PlaylistItem playlistItem) {
+        this.outer.showTrackInfoAfterPlaylistResolution(this.item, playlistItem);
     }
 
     @Override

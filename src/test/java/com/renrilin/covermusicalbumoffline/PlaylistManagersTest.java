@@ -107,8 +107,14 @@ public class PlaylistManagersTest {
         this.manager = manager;
     }
 
+    /** LocalBroadcastManager keeps one instance for the process: each test starts with a new one. */
+    static void newBroadcastManager() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     @Before
     public void listen() {
+        newBroadcastManager();
         manager.setCurrent.accept(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
@@ -153,12 +159,16 @@ public class PlaylistManagersTest {
         ServiceController<? extends IntentService> controller =
                 Robolectric.buildService(manager.type, intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
-            controller.withIntent(intents[i]).startCommand(0, i + 1);
-            Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-            shadowOf(worker).idle();
+            runWorker(controller.withIntent(intents[i]).startCommand(0, i + 1));
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Waits for the manager's worker to handle what it was given, then delivers its broadcasts. */
+    static void runWorker(ServiceController<? extends IntentService> controller) {
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent last(String broadcast) {
