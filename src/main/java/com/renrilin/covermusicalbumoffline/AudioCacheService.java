@@ -1037,6 +1037,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return download(url, false, false, null);
     }
 
+    @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
+    }
+
     final void broadcastLoaded(final String url) {
         Intent bo = new Intent();
         bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.LOADED");
