@@ -47,6 +47,8 @@ public class Playlist {
         public long timestamp;
         private final Playlist playlist;
         private String fileName;
+        /** The text after the header of the file loaded last. */
+        private String body;
         private boolean failed;
 
         public PlaylistLoader() {
@@ -58,15 +60,22 @@ public class Playlist {
         }
 
         /**
-         * Reads the header of the file. A header that is no save time sets hasFailed().
+         * Reads the file: its header, and the playlist after it for readPlaylist. A header that is
+         * no save time sets hasFailed().
          *
          * @throws java.io.FileNotFoundException when there is no such file
          */
         public void load(Context context, String fileName) throws IOException {
             this.fileName = fileName;
             state = LoaderState.LOADING;
-            try (BufferedReader reader = open(context)) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    context.openFileInput(fileName), StandardCharsets.UTF_8))) {
                 String header = reader.readLine();
+                StringBuilder text = new StringBuilder();
+                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                    text.append(line).append('\n');
+                }
+                body = text.toString();
                 timestamp = Long.parseLong(header == null ? "" : header.trim());
             } catch (NumberFormatException e) {
                 failed = true;
@@ -76,21 +85,13 @@ public class Playlist {
         }
 
         /**
-         * Reads the playlist that follows the header of the file loaded last.
+         * Returns the playlist that followed the header of the file loaded last.
          */
         public Playlist readPlaylist(Context context) throws IOException {
-            state = LoaderState.LOADING;
-            try (BufferedReader reader = open(context)) {
-                reader.readLine();
-                StringBuilder text = new StringBuilder();
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    text.append(line).append('\n');
-                }
-                return fromJson(new JSONObject(text.toString()));
+            try {
+                return fromJson(new JSONObject(body));
             } catch (JSONException e) {
                 throw new IOException("Unreadable playlist " + fileName, e);
-            } finally {
-                finish(LoaderState.LOADING);
             }
         }
 
@@ -124,11 +125,6 @@ public class Playlist {
 
         public boolean isSaving() {
             return state == LoaderState.SAVING;
-        }
-
-        private BufferedReader open(Context context) throws IOException {
-            return new BufferedReader(new InputStreamReader(context.openFileInput(fileName),
-                    StandardCharsets.UTF_8));
         }
 
         /** Back to IDLE, unless a cancel came in meanwhile. */
