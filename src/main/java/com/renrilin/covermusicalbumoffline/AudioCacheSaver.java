@@ -1,6 +1,8 @@
 package com.renrilin.covermusicalbumoffline;
 
+import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -14,6 +16,13 @@ import java.io.IOException;
  * Writes the map registered under FILENAME to that file in app storage, in the foreground.
  */
 public class AudioCacheSaver extends Service {
+    /** The notification the saver and the updater show on the audio_cache channel while they work. */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -21,9 +30,7 @@ public class AudioCacheSaver extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(1, workNotification(this));
         String fileName = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         String action = "com.renrilin.covermusicalbumoffline.AudioCacheSaver.broadcast.ERROR";

@@ -3,7 +3,6 @@ package com.renrilin.covermusicalbumoffline;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(2, AudioCacheSaver.workNotification(this));
         String fileName = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.KEY");
         String path = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.PATH");
