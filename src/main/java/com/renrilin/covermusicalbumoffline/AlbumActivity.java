@@ -186,17 +186,11 @@ abstract class AlbumActivity extends ListActivity {
             return dialog;
         }
         if (id == 2) {
+            // Removed once dismissed, so the next showDialog(2) creates it with the current track.
             return new AlertDialog.Builder(this).setTitle(R.string.track_info)
-                    .setMessage(trackInfo()).setPositiveButton(android.R.string.ok, null).create();
+                    .setMessage(trackInfo()).setPositiveButton(android.R.string.ok, null)
+                    .setOnDismissListener(dialog -> removeDialog(2)).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfo());
-        }
     }
 }

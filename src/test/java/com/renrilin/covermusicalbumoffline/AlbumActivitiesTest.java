@@ -114,17 +114,25 @@ public class AlbumActivitiesTest {
     }
 
     @Test
-    public void showsATappedTracksTags() throws Exception {
+    public void showsEachTappedTracksTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(files[1], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(files[1], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Covers");
         ShadowMediaMetadataRetriever.addMetadata(files[1], MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
         ShadowMediaMetadataRetriever.addMetadata(files[1], MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
-        String info = trackInfo(tap(1));
+        Dialog dialog = tap(1);
+        String info = trackInfo(dialog);
 
         assertTrue(info, info.contains("Title: River Song\nArtist: Ann\nAlbum: Covers\n"));
         assertTrue(info, info.contains(tagLine + "\n"));
         assertTrue(info, info.contains("Path: " + files[1] + "\n"));
+
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        info = trackInfo(tap(0));
+
+        assertTrue(info, info.startsWith("Title: Morning Light\n"));
+        assertTrue(info, info.contains("Path: " + files[0] + "\n"));
     }
 
     @Test
