@@ -89,8 +89,8 @@ public class Audio471013_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A cancelled or failed header read returns null without changing the status, so it
-			// stays LOADING.
+			// A failed header read gives ERROR_LOADING; a cancelled one is reported by the caller.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			// With a positive limit, a timestamp in the future (negative age) also counts as
 			// stale. Example: limit 86400000 and age 172800000 gives STALE.
@@ -261,8 +261,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING when the header read was cancelled or failed.
+				// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -292,7 +291,7 @@ public class Audio471013_PlaylistManager extends IntentService
 					(!"".equals(fileName) &&
 					 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 			if (cancelled)
-			{ setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); }
+			{ setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); return; }
 			else
 			{
 				final Resources resources = this.getResources();
@@ -320,7 +319,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			if (expandedPlaylist == null) { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); return; }
 			setStatus(PlaylistStatus.EXPANDED);
 			// Let the service know that the playlist was expanded
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null)
 			{
 				// Broadcast an action signifying that the playlist was expanded.

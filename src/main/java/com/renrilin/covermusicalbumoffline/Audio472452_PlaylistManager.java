@@ -185,8 +185,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error. Only a
-	 * fresh playlist is handed to AudioService. On cancel or loader error the status stays as the
-	 * caller set it.
+	 * fresh playlist is handed to AudioService. A loader error gives ERROR_LOADING; on cancel the
+	 * status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(
 		final String filename,
@@ -199,6 +199,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				// Taken before load(), so the time spent loading does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// With a one-day limit, a file modified 25 hours ago has an age of 90,000,000
 					// ms, which exceeds 86,400,000 ms and gives STALE. A negative age, meaning a
@@ -354,6 +355,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -385,7 +387,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						return;
 					} else if (expandedPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(Audio472452_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -49,8 +49,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * A positive j is the maximum header age in milliseconds. When that age is exceeded, null is
-     * returned with status STALE. If the loader reports cancellation or an error after reading the
-     * header, null is returned and the status is left unchanged.
+     * returned with status STALE. If the loader reports an error after reading the header, null is
+     * returned with ERROR_LOADING; on cancellation, null is returned and the status is left
+     * unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -61,6 +62,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, str);
+                if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // For example, with j = 86400000, a header written 25 hours ago gives an age
                     // of 90000000, which exceeds j, so the result is STALE.
@@ -276,6 +278,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -298,9 +301,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist; lastPlaylist is replaced
-                            // by the expanded one just below.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService receives the expanded playlist, which replaces
+                            // lastPlaylist just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -108,7 +108,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
-     * or fails. The status then tells which; a failed or cancelled loader leaves it at LOADING.
+     * or fails. The status then tells which; a failed loader gives ERROR_LOADING, and a cancelled
+     * one leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -118,6 +119,9 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -338,8 +342,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     Intent result = new Intent();
                     result.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-                    // reported failure.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(result);
@@ -370,6 +373,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -400,7 +404,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -186,9 +186,7 @@ public class Audio472459_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-							// or still LOADING if the loader was cancelled or failed without
-							// throwing.
+							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -244,6 +242,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else
 					{
 						if (loadedPlaylist != null)
@@ -282,9 +281,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, while the static field
-						// still holds it.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -347,6 +344,10 @@ public class Audio472459_PlaylistManager extends IntentService
 				// Read before open(), so time spent opening does not count toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long fileAge = now - loader.timestamp;

@@ -102,8 +102,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction("com.renrilin.covermusicalbumoffline.Audio472461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING or LOADING.
+                            // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             i.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", filename);
                             localBroadcastManager.sendBroadcast(i);
@@ -139,6 +139,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
 
@@ -169,7 +170,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -238,8 +239,11 @@ public class Audio472461_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A loader that fails without throwing leaves the status at LOADING, and that is
-                // the STATUS sent with PLAYLIST_NOT_LOADED.
+                // A loader that fails without throwing gives ERROR_LOADING, and that is the
+                // STATUS sent with PLAYLIST_NOT_LOADED.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time is taken before load(), so a slow load does not add to the age. A
                     // timestamp in the future gives a negative age and counts as stale. With the

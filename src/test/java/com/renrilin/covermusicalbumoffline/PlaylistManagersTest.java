@@ -220,7 +220,7 @@ public class PlaylistManagersTest {
             out.write("not a time\n".getBytes(StandardCharsets.UTF_8));
         }
         start(manager.loadIntent.apply(app, "bad.json"));
-        assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         start(manager.loadIntent.apply(app, ""));
         assertEquals("ERROR_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -242,6 +242,7 @@ public class PlaylistManagersTest {
         String[] titles = app.getResources().getStringArray(R.array.album_titles);
         assertEquals(titles.length, expanded.items.size());
         assertEquals(titles[1], expanded.items.get(1).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("album.json", last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("SAVED", status());
         assertTrue(app.getFileStreamPath("album.json").exists());
