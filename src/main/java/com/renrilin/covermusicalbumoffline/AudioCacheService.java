@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.putCacheMap(name, map);
             ain.putExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME", name);
             savingFileName = name;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, ain);
         }
     }
@@ -175,15 +177,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map, an empty map is registered and a load is started; the loaded result
-     * comes back through AudioCacheLoaderReceiver. With a registered map, the listeners are moved
-     * onto it so that its status and delete events reach this service. createNew combines the
-     * current map into the registered one before the current one is replaced.
+     * With no registered map, an empty map (with createNew, the current one) is registered and a
+     * load is started; the loaded result comes back through AudioCacheLoaderReceiver. With a
+     * registered map, the listeners are moved onto it so that its status and delete events reach
+     * this service. createNew combines the current map into the registered one before the current
+     * one is replaced.
      */
     private void switchCache(String name, boolean createNew) {
         AudioCacheMap map = getCacheMap(name);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!createNew || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = cacheStatusListener;
             putCacheMap(name, cacheMap);
             loadCache(name);
@@ -200,8 +205,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Change tracking is by timestamp. Status changes and loads set lastChangeMillis, and only a
-     * matching SAVED broadcast sets lastSaveMillis. A cancelled or failed save therefore leaves
-     * this true, and the next saveCache tries again. Equal values count as unchanged.
+     * matching SAVED broadcast sets lastSaveMillis, to the time that save started, so changes made
+     * while it ran still count. A cancelled or failed save therefore leaves this true, and the
+     * next saveCache tries again. Equal values count as unchanged.
      */
     private boolean hasChanged() {
         return lastChangeMillis > lastSaveMillis;
@@ -497,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // frees the saver, and then a pending load may start.
                 if (result != null && result.equals(savingFileName)) {
                     // Only a confirmed save advances lastSaveMillis; see hasChanged.
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     Intent bo = new Intent();
                     bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.SAVED");
                     bo.addCategory(Intent.CATEGORY_DEFAULT);
@@ -592,6 +598,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastChangeMillis = System.currentTimeMillis();
                         broadcastLoaded(result);
+                        loadingFileName = "";
+                    } else if (result.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -779,13 +787,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(result, CacheItem.Status.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.ERROR_MESSAGE");
-                        // A downloader message is sent in the FILE extra. Without one, a generic
-                        // error with an empty FILE is sent.
+                        // A downloader message is sent in the ERROR_MESSAGE extra, with the URL in
+                        // FILE. Without one, a generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent bo = new Intent();
                             bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.ERROR");
                             bo.addCategory(Intent.CATEGORY_DEFAULT);
-                            bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILE", errorMessage);
+                            bo.putExtra("com.renrilin.covermusicalbumoffline.extra.ERROR_MESSAGE", errorMessage);
+                            bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILE", result);
                             broadcastManager.sendBroadcast(bo);
                         } else {
                             sendError();
@@ -895,8 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * An URL already queued returns true without being counted again. Otherwise the counter and
-     * foreground notification are set up before anything else is checked. Returns false when there
-     * is no map, the URL is empty or storage is not writable.
+     * foreground notification are set up before anything else is checked, and released again when
+     * nothing is downloaded. Returns false when there is no map, the URL is empty or storage is
+     * not writable.
      */
     public final boolean download(String url, boolean forceOverwrite, boolean autoplay, PendingIntent playIntent) {
         if (isQueued(url)) {
@@ -920,6 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FROM_URI", url);
                         bo.putExtra("com.renrilin.covermusicalbumoffline.extra.TO_PATH", cachedPath);
                         broadcastManager.sendBroadcast(bo);
+                        releaseForeground();
                         return true;
                     }
                 }
@@ -956,7 +967,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+
+    /**
+     * Gives back the slot that download took for a URL it did not queue.
+     */
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**

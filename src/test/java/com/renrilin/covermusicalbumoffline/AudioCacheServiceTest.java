@@ -209,6 +209,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", cached);
         assertEquals(1, sent("AudioCache.broadcast.DOWNLOADED").size());
         assertEquals(cached, sent("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(FROM_URI));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
             start("DOWNLOAD", "FROM_URI", base + path);
@@ -217,8 +218,37 @@ public class AudioCacheServiceTest {
         }
         List<Intent> errors = sent("AudioCache.broadcast.ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(X + "extra.FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(X + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start("DOWNLOAD", "FROM_URI", base + "/c.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void theFirstCacheFileKeepsWhatWasDownloadedBefore() throws Exception {
+        String url = base + "/a.mp3";
+        start("DOWNLOAD", "FROM_URI", url);
+        useCacheFile("first");
+        assertTrue(service.isCached(url));
+    }
+
+    @Test
+    public void aChangeWhileASaveIsUnderWayIsSavedNextTime() throws Exception {
+        String url = base + "/a.mp3";
+        useCacheFile("s");
+        start("DOWNLOAD", "FROM_URI", url);
+        controller.withIntent(new Intent(X + "AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onStartCommand(save, 0, 1);
+        Thread.sleep(5);
+        service.setStatus(url, CacheItem.Status.READY);
+        idle();
+        controller.withIntent(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true))
+                .startCommand(0, ++startId);
+        runServices();
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.read(app, "s").getStatus(url));
     }
 
     @Test
