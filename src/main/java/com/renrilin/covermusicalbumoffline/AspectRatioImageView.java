@@ -66,12 +66,12 @@ public class AspectRatioImageView extends ImageView
 		{
 			// The search starts at the direct parent; if no ancestor has the id, parentView ends
 			// null and no cap applies.
-			View parentView = (View) this.getParent();
+			View parentView = this.getParent() instanceof View ? (View) this.getParent() : null;
 			// Walk up the view hierarchy till you find the view whose id is specified by
 			// the ratioParentId
 			while (parentView != null && parentView.getId() != ratioParentId)
 			{
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 			
 			if (parentView != null)
