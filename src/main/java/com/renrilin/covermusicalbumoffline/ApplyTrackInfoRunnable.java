@@ -8,9 +8,9 @@ final class ApplyTrackInfoRunnable implements Runnable {
     final Audio472457 outer;
     final AudioItem item;
 
-    ApplyTrackInfoRunnable(Audio472457 audio472457, AudioItem audioItem) {
-        this.outer = audio472457;
-        this.item = audioItem;
+    ApplyTrackInfoRunnable(Audio472457 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

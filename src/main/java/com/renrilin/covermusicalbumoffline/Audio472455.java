@@ -37,22 +37,22 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     PlaylistItemResolver.PlaylistListener newPlaylistListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455PlaylistListener(this, item);
     }
 
     @Override
     ExpandCallback newExpandCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455ExpandListener(this, item);
     }
 
     @Override
     Runnable newTrackRunnable(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455TrackTask(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455ErrorTask(this);
     }
 
     @Override

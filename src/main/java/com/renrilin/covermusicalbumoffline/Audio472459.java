@@ -37,22 +37,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     PlaylistItemResolver.PlaylistListener newPlaylistListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459PlaylistListener(this, item);
     }
 
     @Override
     ExpandCallback newExpandCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459ExpandListener(this, item);
     }
 
     @Override
     Runnable newTrackRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459TrackTask(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459ErrorTask(this);
     }
 
     @Override

@@ -37,22 +37,22 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     PlaylistItemResolver.PlaylistListener newPlaylistListener(AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461PlaylistListener(this, item);
     }
 
     @Override
     ExpandCallback newExpandCallback(AudioItem item) {
-        return new Audio472461$17(this, item);
+        return new Audio472461ExpandListener(this, item);
     }
 
     @Override
     Runnable newTrackRunnable(AudioItem item) {
-        return new Audio472461$18(this, item);
+        return new Audio472461TrackTask(this, item);
     }
 
     @Override
     Runnable newErrorRunnable() {
-        return new Audio472461$19(this);
+        return new Audio472461ErrorTask(this);
     }
 
     @Override

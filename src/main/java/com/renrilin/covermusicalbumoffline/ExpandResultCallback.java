@@ -4,9 +4,9 @@ final class ExpandResultCallback implements ExpandCallback {
     final Audio472457 outer;
     final AudioItem item;
 
-    ExpandResultCallback(Audio472457 audio472457, AudioItem audioItem) {
-        this.outer = audio472457;
-        this.item = audioItem;
+    ExpandResultCallback(Audio472457 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

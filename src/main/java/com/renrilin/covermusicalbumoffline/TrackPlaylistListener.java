@@ -7,9 +7,9 @@ final class TrackPlaylistListener implements PlaylistItemResolver.PlaylistListen
     final Audio472457 outer;
     final AudioItem item;
 
-    TrackPlaylistListener(Audio472457 audio472457, AudioItem audioItem) {
-        this.outer = audio472457;
-        this.item = audioItem;
+    TrackPlaylistListener(Audio472457 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class TrackPlaylistListener implements PlaylistItemResolver.PlaylistListen
     }
 
     @Override
-    public final void onError(String str, int errorCode) {
+    public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 record the message; every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.lookupError = str;
+            this.outer.lookupError = message;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
     final Audio472457 outer;
 
-    UnableToGetInfoRunnable(Audio472457 audio472457) {
-        this.outer = audio472457;
+    UnableToGetInfoRunnable(Audio472457 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.renrilin.covermusicalbumoffline;
 /**
  * Called back when resolving the playlist for one audio item.
  */
-final class Audio472455$16 implements PlaylistItemResolver.PlaylistListener {
+final class Audio472455PlaylistListener implements PlaylistItemResolver.PlaylistListener {
 	final AudioItem item;
 	final Audio472455 audio;
 
-	Audio472455$16(
+	Audio472455PlaylistListener(
 		final Audio472455 audio,
 		final AudioItem item
 	) {

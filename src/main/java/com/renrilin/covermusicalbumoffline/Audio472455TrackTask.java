@@ -3,11 +3,11 @@ package com.renrilin.covermusicalbumoffline;
 /**
  * Fallback path: shows the track with only its title and path.
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455TrackTask implements Runnable {
 	final AudioItem item;
 	final Audio472455 audio;
 
-	Audio472455$18(
+	Audio472455TrackTask(
 		final Audio472455 audio,
 		final AudioItem item
 	) {

@@ -1,11 +1,11 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472461$16 implements PlaylistItemResolver.PlaylistListener
+final class Audio472461PlaylistListener implements PlaylistItemResolver.PlaylistListener
 {
-	final /* synthetic */ Audio472461 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio472461 audio;
+	final AudioItem item;
 
-	Audio472461$16(Audio472461 audio, AudioItem item)
+	Audio472461PlaylistListener(Audio472461 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -18,14 +18,14 @@ final class Audio472461$16 implements PlaylistItemResolver.PlaylistListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message. All other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			audio.errorMessage = s;
+			audio.errorMessage = message;
 			break;
 		default:
 			return;

@@ -1,11 +1,11 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472461$18 implements Runnable
+final class Audio472461TrackTask implements Runnable
 {
-	final /* synthetic */ Audio472461 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio472461 audio;
+	final AudioItem item;
 	
-	Audio472461$18(Audio472461 audio, AudioItem item)
+	Audio472461TrackTask(Audio472461 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

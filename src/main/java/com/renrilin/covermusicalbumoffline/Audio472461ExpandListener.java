@@ -1,11 +1,11 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472461$17 implements ExpandCallback
+final class Audio472461ExpandListener implements ExpandCallback
 {
-	final /* synthetic */ Audio472461 audio;
-	final /* synthetic */ AudioItem item;
+	final Audio472461 audio;
+	final AudioItem item;
 
-	Audio472461$17(Audio472461 audio, AudioItem item)
+	Audio472461ExpandListener(Audio472461 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.renrilin.covermusicalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable
+final class Audio472461ErrorTask implements Runnable
 {
-	final /* synthetic */ Audio472461 audio;
+	final Audio472461 audio;
 
-	Audio472461$19(Audio472461 audio)
+	Audio472461ErrorTask(Audio472461 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,12 +1,12 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472459$18
+final class Audio472459TrackTask
         implements Runnable {
 
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$18(Audio472459 audio, AudioItem item) {
+    Audio472459TrackTask(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

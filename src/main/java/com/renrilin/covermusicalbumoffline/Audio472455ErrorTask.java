@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: clears dialog 3 and shows a message.
  */
-final class Audio472455$19 implements Runnable {
+final class Audio472455ErrorTask implements Runnable {
 	final Audio472455 audio;
 
-	Audio472455$19(final Audio472455 audio) {
+	Audio472455ErrorTask(final Audio472455 audio) {
 		this.audio = audio;
 	}//c'tor
 

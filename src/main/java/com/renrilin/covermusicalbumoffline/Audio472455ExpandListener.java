@@ -3,11 +3,11 @@ package com.renrilin.covermusicalbumoffline;
 /**
  * Fills the track fields once expansion finishes.
  */
-final class Audio472455$17 implements ExpandCallback {
+final class Audio472455ExpandListener implements ExpandCallback {
 	final AudioItem item;
 	final Audio472455 audio;
 
-	Audio472455$17(
+	Audio472455ExpandListener(
 		final Audio472455 audio,
 		final AudioItem item
 	) {

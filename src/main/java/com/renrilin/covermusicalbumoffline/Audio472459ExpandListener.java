@@ -1,12 +1,12 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472459$17
+final class Audio472459ExpandListener
         implements ExpandCallback {
 
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$17(Audio472459 audio, AudioItem item) {
+    Audio472459ExpandListener(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,20 +1,20 @@
 package com.renrilin.covermusicalbumoffline;
 
-final class Audio472459$16
+final class Audio472459PlaylistListener
         implements PlaylistItemResolver.PlaylistListener {
 
     final Audio472459 audio;
     final AudioItem item;
 
-    Audio472459$16(Audio472459 audio, AudioItem item) {
+    Audio472459PlaylistListener(Audio472459 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onItemResolved(PlaylistItem playlist) {
+    public final void onItemResolved(PlaylistItem playlistItem) {
         // Passes on the resolved item together with the item this listener was built with.
-        audio.showTrackInfoAfterPlaylistResolution(item, playlist);
+        audio.showTrackInfoAfterPlaylistResolution(item, playlistItem);
     }
 
     // Only the error codes -3 and -1 keep their message
