@@ -32,15 +32,15 @@ public class AspectRatioImageView extends ImageView
 		
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, 
 														   	   defStyle, 0);
-		// Bit flags in attribute 0: bit 1 fits the height to the width, bit 2 fits the width to
+		// Bit flags in matchRatio: bit 1 fits the height to the width, bit 2 fits the width to
 		// the height, and 3 sets both.
-		matchWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-		matchHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap; onMeasure skips the cap when this is -1 or both ratios are
-		// exactly 1.0.
-		ratioParentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		matchWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
+		matchHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
+		// NO_ID means no ancestor cap; onMeasure skips the cap when this is NO_ID or both ratios
+		// are exactly 1.0.
+		ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 	
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
 		// ratio-relative size, using the parent specified by the ratioParentId 
 		// attribute, and change the measured dimensions appropriately, capping the
 		// measured dimensions according to the ratio-relative size
-		if (ratioParentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d))
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d))
 		{
 			// The search starts at the direct parent; if no ancestor has the id, parentView ends
 			// null and no cap applies.

@@ -76,7 +76,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio471013_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the age check; an intent without this extra gets 86400000 ms.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

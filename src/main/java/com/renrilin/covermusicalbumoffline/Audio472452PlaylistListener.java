@@ -16,9 +16,9 @@ final class Audio472452PlaylistListener implements PlaylistItemResolver.Playlist
 	{
 		switch (failure) 
 		{
-			// Only failure codes -3 and -1 store the path; any other code leaves resolvedUrl as it
-			// was.
-			case -3: case -1: 
+			// Only failure codes NOT_IN_PLAYLIST and NO_PLAYLIST store the path; any other code
+			// leaves resolvedUrl as it was.
+			case PlaylistItemResolver.NOT_IN_PLAYLIST: case PlaylistItemResolver.NO_PLAYLIST:
 			{
 				outer.resolvedUrl = path;
 			}

@@ -93,10 +93,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		0,
 		Audio472452_PlaylistManager.ACTION_PREFIX.length() - 1
 	);//without the trailing period
-	/**
-	 * Same value as Context.MODE_PRIVATE.
-	 */
-	private static final int PRIVATE_MODE = 0;
+	private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 	private static final long DEFAULT_MAX_AGE_MILLISECS =
 		1000L * 60L * 60L * 24L;//one day = max age of an on-disk playlist before it's considered stale
 	/**

@@ -22,8 +22,8 @@ final class Audio472455PlaylistListener implements PlaylistItemResolver.Playlist
 
 	@Override
 	public final void onError(final String message, final int status) {
-		// Only statuses -3 and -1 record the message. Other codes are ignored.
-		if (status == -3 || status == -1) {
+		// Only statuses NOT_IN_PLAYLIST and NO_PLAYLIST record the message. Other codes are ignored.
+		if (status == PlaylistItemResolver.NOT_IN_PLAYLIST || status == PlaylistItemResolver.NO_PLAYLIST) {
 			audio.lastError = message;
 		}
 	}

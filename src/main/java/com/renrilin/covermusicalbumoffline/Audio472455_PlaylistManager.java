@@ -95,7 +95,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -129,7 +129,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", str);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -148,7 +148,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -165,7 +165,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (str != null) {
             intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", str);
@@ -242,14 +242,14 @@ public class Audio472455_PlaylistManager extends IntentService {
                 } else if (loadPlaylist == null) {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                     intent2.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(intent2);
                 } else if (loadPlaylist != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // lastPlaylist is set before sending, so receivers calling getLastPlaylist see
                     // the loaded playlist.
                     lastPlaylist = loadPlaylist;
@@ -307,7 +307,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 Intent intent4 = new Intent();
                                 intent4.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
                                 lastPlaylist = playlist;
                                 intent4.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(intent4);

@@ -102,7 +102,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off, so the one-day default in onHandleIntent applies only to
         // intents that lack this extra.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -152,8 +152,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     // Reads the last status stored in the shared preferences.
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Without a stored value the result is UNKNOWN. valueOf throws for a name that is not a
         // PlaylistStatus constant; setStatus only stores constant names.
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
@@ -208,7 +207,7 @@ public class Audio472457_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

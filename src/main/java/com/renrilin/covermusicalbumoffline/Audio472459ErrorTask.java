@@ -14,7 +14,6 @@ final class Audio472459ErrorTask
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,10 +17,10 @@ final class Audio472459PlaylistListener
         audio.showTrackInfoAfterPlaylistResolution(item, playlistItem);
     }
 
-    // Only the error codes -3 and -1 keep their message
+    // Only the error codes NOT_IN_PLAYLIST and NO_PLAYLIST keep their message
     @Override
     public final void onError(String message, int code) {
-        if (code != -3 && code != -1) {
+        if (code != PlaylistItemResolver.NOT_IN_PLAYLIST && code != PlaylistItemResolver.NO_PLAYLIST) {
             return;
         } else {
             // Other codes leave any earlier message in place.

@@ -20,11 +20,11 @@ final class Audio472461PlaylistListener implements PlaylistItemResolver.Playlist
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 record the message. All other codes are ignored.
+		// Only codes NOT_IN_PLAYLIST and NO_PLAYLIST record the message. All other codes are ignored.
 		switch (code)
 		{
-		case -3:
-		case -1:
+		case PlaylistItemResolver.NOT_IN_PLAYLIST:
+		case PlaylistItemResolver.NO_PLAYLIST:
 			audio.errorMessage = message;
 			break;
 		default:

@@ -379,7 +379,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         i.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", filename);
 
         // No max age
-        i.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+        i.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return i;
     }

@@ -19,8 +19,8 @@ final class TrackPlaylistListener implements PlaylistItemResolver.PlaylistListen
 
     @Override
     public final void onError(String message, int errorCode) {
-        // Only codes -3 and -1 record the message; every other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only codes NOT_IN_PLAYLIST and NO_PLAYLIST record the message; every other code is ignored.
+        if (errorCode == PlaylistItemResolver.NOT_IN_PLAYLIST || errorCode == PlaylistItemResolver.NO_PLAYLIST) {
             this.outer.lookupError = message;
         }
     }
