@@ -40,35 +40,34 @@ public class Audio472455_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist, so a playlist with any header
      * timestamp is accepted.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.action.LOAD", null, context, Audio472455_PlaylistManager.class);
-        intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     /**
-     * A positive j is the maximum header age in milliseconds. When that age is exceeded, null is
+     * A positive maxAgeMillis is the maximum header age. When that age is exceeded, null is
      * returned with status STALE. If the loader reports an error after reading the header, null is
      * returned with ERROR_LOADING; on cancellation, null is returned and the status is left
      * unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = this.playlistLoader;
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.playlistLoader != null) {
             PlaylistStatus playlistStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, str);
+                this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-                    // For example, with j = 86400000, a header written 25 hours ago gives an age
-                    // of 90000000, which exceeds j, so the result is STALE.
+                    // For example, with maxAgeMillis = 86400000, a header written 25 hours ago
+                    // gives an age of 90000000, which exceeds it, so the result is STALE.
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if (j > 0 && (age < 0 || age > j)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -114,9 +113,9 @@ public class Audio472455_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename fails with ERROR_SAVING and an ERROR broadcast.
      * PLAYLIST_SAVED is sent only after save returns without an IOException.
      */
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         PlaylistStatus playlistStatus;
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             playlistStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -125,12 +124,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -139,7 +138,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
         }
         setStatus(playlistStatus);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -150,10 +149,10 @@ public class Audio472455_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -162,16 +161,16 @@ public class Audio472455_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current status, so callers must call setStatus first.
      * FILENAME and PLAYLIST_ID are added only when they are non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -189,13 +188,13 @@ public class Audio472455_PlaylistManager extends IntentService {
      * the service.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -225,37 +224,37 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // LOADING is persisted before the filename is checked, so an empty name still
                 // moves LOADING to ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME");
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String fileName = intent.getStringExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME");
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 // 86400000 ms is 24 hours. It applies only when the extra is absent;
                 // createLoadIntent always sends 0.
-                Playlist loadPlaylist = loadPlaylist(stringExtra, intent.getLongExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
+                Playlist playlist = loadPlaylist(fileName, intent.getLongExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
                 // Cancellation is checked after the load and takes precedence, replacing whatever
                 // status loadPlaylist set.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
-                } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastError(fileName, null);
+                } else if (playlist == null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
+                } else if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // lastPlaylist is set before sending, so receivers calling getLastPlaylist see
                     // the loaded playlist.
-                    lastPlaylist = loadPlaylist;
-                    intent3.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    lastPlaylist = playlist;
+                    broadcast.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -266,15 +265,15 @@ public class Audio472455_PlaylistManager extends IntentService {
                     String id = current.id;
                     // All four array resource IDs must be supplied; getStringArray is called with
                     // each one, including the default of 0.
-                    int intExtra = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME");
-                    // Non-null means save after expanding. That needs SAVE_AFTER_EXPANDING set and
-                    // a filename that is not empty.
-                    Object obj = ("".equals(stringExtra2) || !intent.getBooleanExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? null : 1;
-                    Playlist playlist = null;
+                    int filesResId = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.FILENAME");
+                    // Saving after expanding needs SAVE_AFTER_EXPANDING set and a filename that is
+                    // not empty.
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
@@ -286,36 +285,36 @@ public class Audio472455_PlaylistManager extends IntentService {
                             // description, album, artist and genre are then copied over.
                             this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.playlistExpander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.description = current.description;
                                 this.playlistExpander.album = current.album;
                                 this.playlistExpander.artist = current.artist;
                                 this.playlistExpander.genre = current.genre;
-                                playlist = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-                        if (playlist != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, which replaces
                             // lastPlaylist just below.
-                            AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                                lastPlaylist = playlist;
-                                intent4.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            if (expandedPlaylist != null) {
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.renrilin.covermusicalbumoffline.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                lastPlaylist = expandedPlaylist;
+                                broadcast.putExtra("com.renrilin.covermusicalbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs only after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and SAVED, or to ERROR_SAVING.
-                            if (obj != null) {
-                                savePlaylist(playlist, stringExtra2);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, fileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -340,7 +339,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so CANCEL reaches work that is
         // already running in onHandleIntent. The intent is still passed to super, where
         // onHandleIntent treats it as a no-op.
@@ -354,6 +353,6 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
