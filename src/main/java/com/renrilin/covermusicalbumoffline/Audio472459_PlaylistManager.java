@@ -73,13 +73,13 @@ public class Audio472459_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander loaderNetworkStateReceived;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Once a cancel sets this, it stays true for this instance, and later loads and expands report
 	 * as cancelled.
 	 */
-	private volatile boolean readLock;
+	private volatile boolean cancelled;
 
 	// Initially set to UNKNOWN. Changed as appropriate.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -178,8 +178,8 @@ public class Audio472459_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading, since a cancel can arrive while the
 					// file is being read.
-					if (!readLock && (loader == null || !loader.isCancelled())
-							&& (loaderNetworkStateReceived == null || !loaderNetworkStateReceived.isCancelled()))
+					if (!cancelled && (loader == null || !loader.isCancelled())
+							&& (expander == null || !expander.isCancelled()))
 					{
 						if (loadedPlaylist == null)
 						{
@@ -238,7 +238,7 @@ public class Audio472459_PlaylistManager extends IntentService
 							EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
-					if (readLock)
+					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
@@ -251,8 +251,8 @@ public class Audio472459_PlaylistManager extends IntentService
 							if (resources != null)
 							{
 								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								loaderNetworkStateReceived = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-								if (loaderNetworkStateReceived != null)
+								expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+								if (expander != null)
 								{
 									String[] audioFiles = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -260,11 +260,11 @@ public class Audio472459_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Carries the loaded playlist's metadata over to the expanded
 									// one.
-									loaderNetworkStateReceived.description = loadedPlaylist.description;
-									loaderNetworkStateReceived.imageUrl = loadedPlaylist.imageUrl;
-									loaderNetworkStateReceived.author = loadedPlaylist.author;
-									loaderNetworkStateReceived.genre = loadedPlaylist.genre;
-									expandedPlaylist = loaderNetworkStateReceived.addTracks(audioFiles, titles, descriptions, trackTypes)
+									expander.description = loadedPlaylist.description;
+									expander.imageUrl = loadedPlaylist.imageUrl;
+									expander.author = loadedPlaylist.author;
+									expander.genre = loadedPlaylist.genre;
+									expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -272,7 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					}
 
 					// A cancel wins even when the expansion produced a playlist.
-					if (loaderNetworkStateReceived != null && loaderNetworkStateReceived.isCancelled())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -341,7 +341,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Read before open(), so time spent opening does not count toward the file's age.
+				// Read before load(), so time spent loading does not count toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.hasFailed())
@@ -463,11 +463,11 @@ public class Audio472459_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (loaderNetworkStateReceived != null)
+		if (expander != null)
 		{
-			if (loaderNetworkStateReceived != null && (loaderNetworkStateReceived.isPending() || loaderNetworkStateReceived.isRunning()))
+			if (expander != null && (expander.isPending() || expander.isRunning()))
 			{
-				loaderNetworkStateReceived.cancel();
+				expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -481,14 +481,14 @@ public class Audio472459_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action))
 			{
-				readLock = true;
+				cancelled = true;
 				if (loader != null)
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (loaderNetworkStateReceived != null)
+				if (expander != null)
 				{
-					loaderNetworkStateReceived.cancel();
+					expander.cancel();
 				}
 
 				stopSelf();
