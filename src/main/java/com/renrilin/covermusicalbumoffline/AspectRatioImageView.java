@@ -47,16 +47,14 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		// Get view paddings
 		final int paddingHoriz = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingVert = this.getPaddingTop() + this.getPaddingBottom();
 		// Get measured dimensions
-		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingHoriz;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
+		double width = widthSize - paddingHoriz;
+		double height = heightSize - paddingVert;
 		
 		// If the optional position/size ratio attributes were supplied, figure out the
 		// ratio-relative size, using the parent specified by the ratioParentId 

@@ -239,17 +239,16 @@ public class Audio471013_PlaylistManager extends IntentService
 			if (loadedPlaylist != null)
 			{
 				// Broadcast an action signifying that the playlist was loaded.
-				final Playlist playlist = loadedPlaylist;
-				if (playlist != null)
+				if (loadedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before the broadcast, so receivers can read it with
 					// getCurrentPlaylist.
-					currentPlaylist = playlist;
+					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -323,15 +322,14 @@ public class Audio471013_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				// Broadcast an action signifying that the playlist was expanded.
-				final Playlist eplaylist = expandedPlaylist;
-				if (eplaylist != null)
+				if (expandedPlaylist != null)
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast.
-					currentPlaylist = eplaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, eplaylist.id);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}

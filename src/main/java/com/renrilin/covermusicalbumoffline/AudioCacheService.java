@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCache() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
