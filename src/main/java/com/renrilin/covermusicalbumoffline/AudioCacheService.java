@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private AudioCacheController.StatusListener cacheStatusListener = new AudioCacheController.StatusListener() {
         @Override
-        public final void onStatusChanged(String s, CacheItem.Status status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             // Every status change marks the cache as changed, which is what lets saveCache
             // actually save.
             lastChangeMillis = System.currentTimeMillis();
@@ -112,10 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.STATUS_CHANGE");
             bo.addCategory(Intent.CATEGORY_DEFAULT);
             bo.putExtra("com.renrilin.covermusicalbumoffline.extra.STATUS", status.name());
-            bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILE", s);
+            bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILE", url);
             broadcastManager.sendBroadcast(bo);
             if (statusListener != null) {
-                statusListener.onStatusChanged(s, status);
+                statusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -555,20 +555,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // A merge of the current file into itself is skipped, and nothing is
                         // broadcast unless a merge happened.
                         if (result != null && result.length() > 0 && !result.equals(currentFileName)) {
-                            AudioCacheMap aMap = AudioCacheService.getCacheMap(result);
-                            if (aMap != null) {
-                                if (aMap != null) {
-                                    aMap.deleteListener = mapListener;
-                                    aMap.statusListener = cacheStatusListener;
-                                    if (aMap != cacheMap && cacheMap != null) {
-                                        aMap.merge(cacheMap);
+                            AudioCacheMap loadedMap = AudioCacheService.getCacheMap(result);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = mapListener;
+                                    loadedMap.statusListener = cacheStatusListener;
+                                    if (loadedMap != cacheMap && cacheMap != null) {
+                                        loadedMap.merge(cacheMap);
                                     }
-                                    cacheMap = aMap;
+                                    cacheMap = loadedMap;
                                     AudioCacheService.putCacheMap(currentFileName, cacheMap);
                                 }
-                                File idFile = getFileStreamPath(result);
-                                String filePath = idFile.getAbsolutePath();
-                                if (idFile.exists()) {
+                                File mapFile = getFileStreamPath(result);
+                                String filePath = mapFile.getAbsolutePath();
+                                if (mapFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
                                         public final void onComplete(boolean success) {
@@ -702,17 +702,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // value as PATH.
                     if (!isCurrent) {
                         // the download belongs to another cache file, let the updater record it there
-                        final String cacheFileName = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.TO_PATH");
+                        final String downloadedPath = intent.getStringExtra("com.renrilin.covermusicalbumoffline.extra.TO_PATH");
                         if (intentFileName != null && !intentFileName.isEmpty()) {
                             if (result != null && !result.isEmpty()) {
-                                if (cacheFileName != null && !cacheFileName.isEmpty()) {
+                                if (downloadedPath != null && !downloadedPath.isEmpty()) {
                                     Intent in = new Intent("com.renrilin.covermusicalbumoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         in.putExtras(intent.getExtras());
                                     }
                                     in.putExtra("com.renrilin.covermusicalbumoffline.extra.AUDIO_CACHE_FILENAME", intentFileName);
                                     in.putExtra("com.renrilin.covermusicalbumoffline.extra.KEY", result);
-                                    in.putExtra("com.renrilin.covermusicalbumoffline.extra.PATH", cacheFileName);
+                                    in.putExtra("com.renrilin.covermusicalbumoffline.extra.PATH", downloadedPath);
                                     // Started as a foreground service, as the saver is.
                                     ContextCompat.startForegroundService(AudioCacheService.this, in);
                                 }
@@ -747,13 +747,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // setProgress takes ints, so sizes above Integer.MAX_VALUE (about 2 GiB)
                         // wrap when cast. This notification uses the same id as the foreground one
                         // in download(), so it replaces it rather than adding a second one.
-                        Notification dloading = buildNotification().setContentText(tail)
+                        Notification notification = buildNotification().setContentText(tail)
                                 .setProgress(
                                         (int) (totalBytes),
                                         (int) (progressBytes),
                                         false
                                 ).build();
-                        notificationManager.notify(R.id.audio_download_notification, dloading);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             } else if ("com.renrilin.covermusicalbumoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -911,17 +911,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isQueued(url)) {
             return true;
         }
-        Notification dloading = buildNotification().setContentText("").build();
+        Notification notification = buildNotification().setContentText("").build();
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, dloading);
+        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!forceOverwrite) {
                 // A cached file still on disk is reported as already present and set READY instead
                 // of being fetched. forceOverwrite skips this check.
                 if (cacheMap.isCached(url)) {
                     String cachedPath = cacheMap.getPath(url);
-                    File id = new File(cachedPath);
-                    if (id.exists()) {
+                    File cachedFile = new File(cachedPath);
+                    if (cachedFile.exists()) {
                         cacheMap.setStatus(url, CacheItem.Status.READY);
                         Intent bo = new Intent();
                         bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -940,8 +940,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 dirFile.mkdirs();
                 // The target file name is stored in the map before TO_PATH is read, so getPath
                 // returns the new location.
-                String cacheFileName = cacheMap.createFileName(url);
-                cacheMap.setFileName(url, cacheFileName);
+                String audioFileName = cacheMap.createFileName(url);
+                cacheMap.setFileName(url, audioFileName);
                 Intent ain = new Intent(this, FileDownloader.class);
                 ain.putExtra("com.renrilin.covermusicalbumoffline.extra.FROM_URI", url);
                 ain.putExtra("com.renrilin.covermusicalbumoffline.extra.TO_PATH", cacheMap.getPath(url));
@@ -956,9 +956,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 ain.putExtra("com.renrilin.covermusicalbumoffline.extra.OVERWRITE", false);
                 // Responses of type text/html are listed as unacceptable to the downloader.
-                ArrayList<String> theNames = new ArrayList<>();
-                theNames.add("text/html");
-                ain.putStringArrayListExtra("com.renrilin.covermusicalbumoffline.extra.UNACCEPTABLE_MIME_TYPES", theNames);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                ain.putStringArrayListExtra("com.renrilin.covermusicalbumoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(ain);
                 // Queued only after the downloader is started; later calls for the same URL then
                 // return at isQueued.
@@ -992,8 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (cacheMap.isCached(url)) {
                     final String localPath = cacheMap.getPath(url);
                     if (localPath != null && localPath.length() > 0) {
-                        File id = new File(localPath);
-                        if (id.exists()) {
+                        File localFile = new File(localPath);
+                        if (localFile.exists()) {
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public final void onComplete(boolean success) {
@@ -1064,19 +1064,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         statusListener = listener;
     }
 
-    final void broadcastLoaded(final String url) {
+    final void broadcastLoaded(final String fileName) {
         Intent bo = new Intent();
         bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.LOADED");
         bo.addCategory(Intent.CATEGORY_DEFAULT);
-        bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME", url);
+        bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(bo);
     }
 
-    final void broadcastCancelled(final String url) {
+    final void broadcastCancelled(final String fileName) {
         Intent bo = new Intent();
         bo.setAction("com.renrilin.covermusicalbumoffline.AudioCache.broadcast.CANCELLED");
         bo.addCategory(Intent.CATEGORY_DEFAULT);
-        bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME", url);
+        bo.putExtra("com.renrilin.covermusicalbumoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(bo);
     }
 
